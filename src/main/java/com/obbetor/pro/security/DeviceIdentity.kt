@@ -99,7 +99,7 @@ object DeviceIdentity {
     }
 
     // Stored layout: 12-byte GCM IV followed by the ciphertext.
-    private fun encrypt(secret: ByteArray): ByteArray {
+    internal fun encrypt(secret: ByteArray): ByteArray {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding").apply {
             init(Cipher.ENCRYPT_MODE, getOrCreateKey())
         }
@@ -107,7 +107,7 @@ object DeviceIdentity {
         return cipher.iv + encrypted
     }
 
-    private fun decrypt(encrypted: ByteArray): ByteArray {
+    internal fun decrypt(encrypted: ByteArray): ByteArray {
         // Rejects blobs no longer than the 12-byte IV, since they hold no ciphertext; the tag
         // itself is checked by doFinal, which throws on mismatch.
         if (encrypted.size <= 12) throw IllegalArgumentException("Invalid encrypted device secret")
