@@ -2,11 +2,11 @@ package com.obbetor.pro.player
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.media3.common.MimeTypes
 import androidx.media3.ui.PlayerView
+import com.obbetor.pro.waitFor
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.Collections
@@ -51,15 +51,6 @@ class IptvPlayerActivityTest {
             .putExtra("stream_url", url)
             .putExtra("channel_name", "Chaîne Test")
         return Robolectric.buildActivity(IptvPlayerActivity::class.java, intent).setup().get()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
     }
 
     private fun playerView(view: View): PlayerView? = when (view) {

@@ -1,0 +1,138 @@
+/*
+ * Stand-in for an Xtream Codes IPTV provider's server, on a local port with the JDK's HTTP server.
+ * Every reply is computed from the request and stubs/xtream-data.json: player_api.php with its
+ * actions, the live, movie and series stream paths, and the images, which the data names by path
+ * and this server turns into URLs on itself.
+ */
+package com.obbetor.pro.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import org.json.JSONArray
+import org.json.JSONObject
+
+class XtreamStandIn private constructor(private val server: HttpServer, private val data: JSONObject) {
+    val address: String get() = "http://127.0.0.1:${server.address.port}"
+    val username: String get() = data.getJSONObject("user_info").getString("username")
+    val password: String get() = data.getJSONObject("user_info").getString("password")
+
+    fun stop() = server.stop(0)
+
+    private fun handle(exchange: HttpExchange) {
+        val path = exchange.requestURI.rawPath
+        val base = "http://" + exchange.requestHeaders.getFirst("Host")
+        when {
+            path == "/player_api.php" -> api(exchange, query(exchange.requestURI.rawQuery), base)
+            path.startsWith("/images/") && path.endsWith(".png") -> send(exchange, 200, "image/png", File(DIR, "placeholder.png").readBytes())
+            else -> stream(exchange, path.split("/"))
+        }
+    }
+
+    private fun api(exchange: HttpExchange, params: Map<String, String>, base: String) {
+        if (params["username"] != username || params["password"] != password) {
+            return send(exchange, 401, "text/plain", "Unauthorized".toByteArray())
+        }
+        val category = params["category_id"]
+        val body: Any = when (params["action"]) {
+            null -> JSONObject().put("user_info", data.getJSONObject("user_info"))
+            "get_live_categories" -> data.getJSONArray("live_categories")
+            "get_live_streams" -> filtered("live_streams", category, base)
+            "get_vod_categories" -> data.getJSONArray("vod_categories")
+            "get_vod_streams" -> filtered("vod_streams", category, base)
+            "get_series_categories" -> data.getJSONArray("series_categories")
+            "get_series" -> filtered("series", category, base)
+            "get_series_info" -> data.getJSONObject("series_info").optJSONObject(params["series_id"].orEmpty())
+                ?.let { withUrls(it, base) } ?: JSONObject()
+            else -> return send(exchange, 400, "text/plain", "Unknown action".toByteArray())
+        }
+        send(exchange, 200, "application/json", body.toString().toByteArray())
+    }
+
+    private fun filtered(list: String, category: String?, base: String): JSONArray {
+        val all = data.getJSONArray(list)
+        val result = JSONArray()
+        for (index in 0 until all.length()) {
+            val item = all.getJSONObject(index)
+            if (category == null || item.optString("category_id") == category) result.put(withUrls(item, base))
+        }
+        return result
+    }
+
+    /** A copy whose image paths are URLs on this server, as a provider's are. */
+    private fun withUrls(item: JSONObject, base: String): JSONObject {
+        val copy = JSONObject(item.toString())
+        for (key in listOf("stream_icon", "cover", "cover_big", "movie_image")) {
+            copy.optString(key).takeIf { it.startsWith("/") }?.let { copy.put(key, base + it) }
+        }
+        copy.optJSONObject("info")?.let { copy.put("info", withUrls(it, base)) }
+        return copy
+    }
+
+    /** /live/U/P/ID.ts, /movie/U/P/ID.EXT and /series/U/P/ID.EXT: MPEG-TS null packets for a known id. */
+    private fun stream(exchange: HttpExchange, parts: List<String>) {
+        val file = parts.getOrNull(4).orEmpty()
+        val id = file.substringBeforeLast('.')
+        val extension = file.substringAfterLast('.', "")
+        val known = parts.size == 5 && decode(parts[2]) == username && decode(parts[3]) == password && when (parts[1]) {
+            "live" -> extension == "ts" && items("live_streams").any { it.optString("stream_id") == id }
+            "movie" -> items("vod_streams").any { it.optString("stream_id") == id && it.optString("container_extension") == extension }
+            "series" -> episodes().any { it.optString("id") == id && it.optString("container_extension") == extension }
+            else -> false
+        }
+        if (!known) return send(exchange, 404, "text/plain", "Not found".toByteArray())
+        val packet = ByteArray(188) { if (it == 0) 0x47 else if (it == 1) 0x1f else if (it == 3) 0x10 else -1 }
+        send(exchange, 200, "video/mp2t", ByteArray(188 * 64) { packet[it % 188] })
+    }
+
+    private fun items(list: String): List<JSONObject> =
+        data.getJSONArray(list).let { array -> (0 until array.length()).map { array.getJSONObject(it) } }
+
+    private fun episodes(): List<JSONObject> {
+        val result = mutableListOf<JSONObject>()
+        val infos = data.getJSONObject("series_info")
+        for (series in infos.keys()) {
+            val seasons = infos.getJSONObject(series).getJSONObject("episodes")
+            for (season in seasons.keys()) {
+                val list = seasons.getJSONArray(season)
+                for (index in 0 until list.length()) result.add(list.getJSONObject(index))
+            }
+        }
+        return result
+    }
+
+    private fun send(exchange: HttpExchange, code: Int, type: String, body: ByteArray) {
+        exchange.responseHeaders.set("Content-Type", type)
+        exchange.sendResponseHeaders(code, body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
+    }
+
+    companion object {
+        /** The folder of the stand-ins, from the project's root, where Maven runs the tests. */
+        val DIR = File("stubs")
+
+        private fun decode(value: String) = URLDecoder.decode(value, "UTF-8")
+
+        private fun query(raw: String?): Map<String, String> = raw.orEmpty().split("&").filter { "=" in it }
+            .associate { decode(it.substringBefore("=")) to decode(it.substringAfter("=")) }
+
+        /** Starts a server on a free local port. */
+        fun start(): XtreamStandIn {
+            val data = JSONObject(File(DIR, "xtream-data.json").readText())
+            val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            val standIn = XtreamStandIn(server, data)
+            server.createContext("/") { exchange ->
+                try {
+                    standIn.handle(exchange)
+                } catch (error: Exception) {
+                    standIn.send(exchange, 500, "text/plain", error.toString().toByteArray())
+                }
+            }
+            server.executor = java.util.concurrent.Executors.newCachedThreadPool()
+            server.start()
+            return standIn
+        }
+    }
+}
