@@ -1,0 +1,162 @@
+package com.obbetor.pro.catalog
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.media3.ui.PlayerView
+import com.obbetor.pro.player.IptvPlayerActivity
+import com.obbetor.pro.security.PlaylistAccount
+import com.obbetor.pro.security.SecurePlaylistStore
+import com.obbetor.pro.start.allViews
+import com.obbetor.pro.stubs.AndroidKeyStoreStandIn
+import com.obbetor.pro.stubs.XtreamStandIn
+import com.obbetor.pro.texts
+import com.obbetor.pro.view
+import com.obbetor.pro.waitFor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CatalogActivityTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private lateinit var xtream: XtreamStandIn
+    private lateinit var streams: String
+
+    @Before
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        xtream = XtreamStandIn.start()
+        streams = "${xtream.address}/%s/${xtream.username}/${xtream.password}/%s"
+        save(PlaylistAccount(name = "Démo", type = "XTREAM", host = xtream.address, username = xtream.username, password = xtream.password, isDefault = true))
+    }
+
+    @After
+    fun stop() = xtream.stop()
+
+    private fun save(account: PlaylistAccount) = SecurePlaylistStore(context).save(account)
+
+    private fun open(type: String, loaded: String = "contenus"): Activity {
+        val intent = Intent(context, CatalogActivity::class.java).putExtra("catalog_type", type)
+        val activity = Robolectric.buildActivity(CatalogActivity::class.java, intent).setup().get()
+        waitFor { activity.texts().any { it.endsWith(loaded) || it.startsWith("Erreur") } }
+        return activity
+    }
+
+    /** The row (the parent layout) that shows [text], and the view in it whose text is [child]. */
+    private fun Activity.inRow(text: String, child: String): TextView =
+        allViews(view(text, prefix = true).parent as View).filterIsInstance<TextView>().first { it.text == child }
+
+    private fun Activity.card(title: String): View = allViews(window.decorView).first { it.contentDescription == title }
+
+    private fun Activity.startedPlayer(): Intent {
+        val intent = shadowOf(this).nextStartedActivity
+        assertEquals(IptvPlayerActivity::class.java.name, intent.component!!.className)
+        return intent
+    }
+
+    @Test
+    fun liveShowsTheSubscriptionGroupsAndChannelsAndPlaysOnDoubleTap() {
+        val live = open("LIVE")
+        waitFor { live.texts().any { it.startsWith("USER:") } }
+        val subscription = live.view("USER:", prefix = true).text.toString()
+        assertTrue(subscription, subscription.startsWith("USER: demo   •   STATUS: Active   •   EXPIRES: 01/01/2031"))
+        assertTrue(subscription, subscription.endsWith("CONNECTIONS: 0/2"))
+        assertTrue(live.texts().containsAll(listOf("Toutes les chaînes   3", "Infos   (2)", "Sport   (1)", "GROUPE : Infos", "Info 24", "Monde Direct")))
+
+        live.view("Sport   (1)").performClick()
+        assertTrue(live.texts().containsAll(listOf("GROUPE : Sport", "Sport Plus")))
+        assertFalse(live.texts().contains("Info 24"))
+        live.view("Toutes les chaînes   3").performClick()
+        assertTrue(live.texts().containsAll(listOf("Info 24", "Monde Direct", "Sport Plus")))
+
+        (live.view("Monde Direct").parent as View).performClick()
+        val preview = allViews(live.window.decorView).filterIsInstance<PlayerView>().single()
+        assertEquals(streams.format("live", "102.ts"), preview.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertNull(shadowOf(live).nextStartedActivity)
+
+        (live.view("Monde Direct").parent as View).performClick()
+        val player = live.startedPlayer()
+        assertEquals(streams.format("live", "102.ts"), player.getStringExtra("stream_url"))
+        assertEquals((101..103).map { streams.format("live", "$it.ts") }, player.getStringArrayListExtra("live_channel_urls"))
+        assertEquals(listOf("Info 24", "Monde Direct", "Sport Plus"), player.getStringArrayListExtra("live_channel_names"))
+        assertEquals("${xtream.address}/images/103.png", player.getStringArrayListExtra("live_channel_icons")!![2])
+        assertEquals(1, player.getIntExtra("live_channel_index", -9))
+    }
+
+    @Test
+    fun filmsShowAPosterGridOfFiveAndPlayTheTappedFilm() {
+        val films = open("MOVIES")
+        assertTrue(films.texts().contains("FILMS (5)"))
+        val row = films.card("Course Finale").parent as LinearLayout
+        assertEquals(5, row.childCount)
+        val lastRow = films.card("Zone Franche").parent as ViewGroup
+        assertEquals(5, lastRow.childCount)
+        val poster = allViews(films.card("Course Finale")).filterIsInstance<ImageView>().single()
+        waitFor { poster.drawable != null }
+
+        films.card("Course Finale").performClick()
+        assertEquals(streams.format("movie", "201.mkv"), films.startedPlayer().getStringExtra("stream_url"))
+    }
+
+    @Test
+    fun seriesOpenTheirSeasonsAndEpisodesAndGoBack() {
+        val series = open("SERIES")
+        series.card("Les Voisins").performClick()
+        waitFor { series.texts().contains("SAISONS") }
+        assertTrue(series.texts().containsAll(listOf("Les Voisins", "2023-04-01   •   Drame   •   ★ 8", "Une rue, ses secrets.",
+            "Saison 1   (2 épisodes)", "Saison 2   (1 épisodes)")))
+
+        series.view("Saison 2   (1 épisodes)").performClick()
+        series.view("Épisode 1  •  Le retour").performClick()
+        assertEquals(streams.format("series", "3021.mkv"), series.startedPlayer().getStringExtra("stream_url"))
+
+        series.view("‹  SAISONS").performClick()
+        assertNotNull(series.view("Saison 1   (2 épisodes)"))
+        series.view("‹  RETOUR AUX SÉRIES").performClick()
+        assertTrue(series.texts().contains("SÉRIES (1)"))
+    }
+
+    @Test
+    fun heartsAddFavouritesThatOpenAndAreRemovedFromTheFavouritesList() {
+        val live = open("LIVE")
+        live.inRow("Info 24", "♡").performClick()
+        assertEquals("♥", live.inRow("Info 24", "♥").text)
+        val films = open("MOVIES")
+        allViews(films.card("Nuit Blanche")).filterIsInstance<TextView>().first { it.text == "♡" }.performClick()
+
+        val favorites = open("FAVORITES", loaded = "favoris")
+        assertTrue(favorites.texts().containsAll(listOf("2 favoris", "Info 24  •  LIVE", "Nuit Blanche  •  MOVIES")))
+        favorites.inRow("Nuit Blanche  •  MOVIES", "OUVRIR").performClick()
+        assertEquals(streams.format("movie", "202.mp4"), favorites.startedPlayer().getStringExtra("stream_url"))
+
+        favorites.inRow("Info 24  •  LIVE", "♥").performClick()
+        assertFalse(favorites.texts().contains("Info 24  •  LIVE"))
+        assertTrue(favorites.texts().contains("Nuit Blanche  •  MOVIES"))
+    }
+
+    @Test
+    fun errorsEndInTheStatusLine() {
+        save(PlaylistAccount(name = "M3U", type = "M3U", playlistUrl = "http://127.0.0.1/list.m3u", isDefault = true))
+        assertTrue(open("LIVE").texts().contains("Erreur : Cette liste n'est pas Xtream"))
+        save(PlaylistAccount(name = "Faux", type = "XTREAM", host = xtream.address, username = xtream.username, password = "faux", isDefault = true))
+        assertTrue(open("MOVIES").texts().contains("Erreur : HTTP 401"))
+        context.getSharedPreferences("click_secure_playlists", Context.MODE_PRIVATE).edit().clear().commit()
+        assertTrue(open("SERIES").texts().contains("Erreur : Aucune liste IPTV enregistrée"))
+    }
+}
