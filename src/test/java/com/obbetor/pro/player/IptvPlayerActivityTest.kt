@@ -2,10 +2,13 @@ package com.obbetor.pro.player
 
 import android.app.Activity
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.media3.common.MimeTypes
 import androidx.media3.ui.PlayerView
+import com.obbetor.pro.texts
+import com.obbetor.pro.view
 import com.obbetor.pro.waitFor
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -68,6 +71,28 @@ class IptvPlayerActivityTest {
             assertEquals(mime, item.mimeType)
             waitFor { path in requested }
         }
+    }
+
+    @Test
+    fun channelKeysMoveThroughTheLiveListAndWrap() {
+        val urls = (0..2).map { "$base/live/u/p/$it.ts" }
+        val intent = Intent(RuntimeEnvironment.getApplication(), IptvPlayerActivity::class.java)
+            .putExtra("stream_url", urls[1])
+            .putStringArrayListExtra("live_channel_urls", ArrayList(urls))
+            .putStringArrayListExtra("live_channel_names", arrayListOf("Zéro", "Un", "Deux"))
+            .putStringArrayListExtra("live_channel_icons", arrayListOf("", "", ""))
+            .putExtra("live_channel_index", 1)
+        val activity = Robolectric.buildActivity(IptvPlayerActivity::class.java, intent).setup().get()
+        val player = playerView(activity.window.decorView)!!.player!!
+        fun press(key: Int) = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+
+        press(KeyEvent.KEYCODE_CHANNEL_UP)
+        assertEquals(urls[2], player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals("Deux", activity.view("Deux").text)
+        press(KeyEvent.KEYCODE_CHANNEL_DOWN)
+        press(KeyEvent.KEYCODE_CHANNEL_DOWN)
+        assertEquals(urls[0], player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertTrue(activity.texts().contains("Zéro"))
     }
 
     @Test
