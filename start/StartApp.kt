@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.obbetor.pro.MainActivity
 import com.obbetor.pro.stubs.AndroidKeyStoreStandIn
+import com.obbetor.pro.stubs.UpdateServerStandIn
 import com.obbetor.pro.stubs.XtreamStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,9 +35,12 @@ class StartApp {
         AndroidKeyStoreStandIn.install()
         val xtream = XtreamStandIn.start()
         println("Xtream stand-in: ${xtream.address}  (user ${xtream.username}, password ${xtream.password})")
+        val updates = UpdateServerStandIn.start(versionCode = 207, versionName = "2.0.7")
+        println("Update stand-in: https://${UpdateServerStandIn.HOST}  (offers 2.0.7, versionCode 207)")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         println(screenTexts(activity.window.decorView).joinToString("\n"))
         xtream.stop()
+        updates.stop()
     }
 }
