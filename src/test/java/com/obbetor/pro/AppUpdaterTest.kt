@@ -37,8 +37,8 @@ class AppUpdaterTest {
     }
 
     /** Presses the home screen's "Mise à jour" against a server that offers [versionCode]. */
-    private fun check(versionCode: Int): MainActivity {
-        server = UpdateServerStandIn.start(versionCode, "2.0.7")
+    private fun check(versionCode: Int, versionName: String = "2.0.7"): MainActivity {
+        server = UpdateServerStandIn.start(versionCode, versionName)
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         home.view("Mise à jour").performClick()
         return home
@@ -65,10 +65,15 @@ class AppUpdaterTest {
     }
 
     @Test
-    fun theSameVersionIsUpToDate() {
+    fun theSameVersionIsUpToDateAndABadReleaseIsRefused() {
         check(206)
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Application à jour", ShadowToast.getTextOfLatestToast())
+        server!!.stop()
+        check(207, versionName = " ")
+        waitFor { ShadowToast.shownToastCount() == 2 }
+        assertEquals("Vérification impossible : Invalid release versionName", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test

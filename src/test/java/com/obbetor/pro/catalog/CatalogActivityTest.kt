@@ -121,6 +121,8 @@ class CatalogActivityTest {
         waitFor { series.texts().contains("SAISONS") }
         assertTrue(series.texts().containsAll(listOf("Les Voisins", "2023-04-01   •   Drame   •   ★ 8", "Une rue, ses secrets.",
             "Saison 1   (2 épisodes)", "Saison 2   (1 épisodes)")))
+        val poster = allViews(series.window.decorView).filterIsInstance<ImageView>().single()
+        waitFor { poster.drawable != null }
 
         series.view("Saison 2   (1 épisodes)").performClick()
         series.view("Épisode 1  •  Le retour").performClick()

@@ -5,12 +5,15 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import androidx.media3.common.MimeTypes
 import androidx.media3.ui.PlayerView
 import com.obbetor.pro.texts
 import com.obbetor.pro.view
 import com.obbetor.pro.waitFor
+import com.obbetor.pro.stubs.XtreamStandIn
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
 import java.util.Collections
 import org.junit.After
@@ -38,7 +41,8 @@ class IptvPlayerActivityTest {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             requested.add(exchange.requestURI.path)
-            val body = "this is no media at all".repeat(64).toByteArray()
+            val body = if (exchange.requestURI.path.endsWith(".png")) File(XtreamStandIn.DIR, "placeholder.png").readBytes()
+            else "this is no media at all".repeat(64).toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
@@ -53,6 +57,7 @@ class IptvPlayerActivityTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), IptvPlayerActivity::class.java)
             .putExtra("stream_url", url)
             .putExtra("channel_name", "Chaîne Test")
+            .putExtra("stream_icon", "$base/logo.png")
         return Robolectric.buildActivity(IptvPlayerActivity::class.java, intent).setup().get()
     }
 
@@ -63,7 +68,7 @@ class IptvPlayerActivityTest {
     }
 
     @Test
-    fun playsTheStreamWithTheMimeTypeOfItsExtension() {
+    fun playsTheStreamWithTheMimeTypeOfItsExtensionUnderItsNameAndLogo() {
         for ((path, mime) in listOf("/live/u/p/7.m3u8" to MimeTypes.APPLICATION_M3U8, "/live/u/p/8.ts" to MimeTypes.VIDEO_MP2T)) {
             val activity = start(base + path)
             val item = playerView(activity.window.decorView)!!.player!!.currentMediaItem!!.localConfiguration!!
@@ -71,6 +76,8 @@ class IptvPlayerActivityTest {
             assertEquals(mime, item.mimeType)
             waitFor { path in requested }
         }
+        val logo = (start("$base/live/u/p/9.ts").view("Chaîne Test").parent as ViewGroup).getChildAt(0) as ImageView
+        waitFor { logo.drawable != null }
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.obbetor.pro.security
 
 import android.content.Context
 import android.provider.Settings
+import android.util.Base64
 import org.robolectric.RuntimeEnvironment
 import com.obbetor.pro.stubs.AndroidKeyStoreStandIn
 import java.security.MessageDigest
+import javax.crypto.AEADBadTagException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -33,6 +35,18 @@ class DeviceIdentityTest {
             .getString("encrypted_device_secret", null)!!
         assertEquals(80, stored.length)
         assertFalse(stored.contains(secret))
+    }
+
+    @Test
+    fun aTamperedSecretIsRefusedAndNotReplaced() {
+        DeviceIdentity.deviceSecret(context)
+        val preferences = context.getSharedPreferences("click_device_identity", Context.MODE_PRIVATE)
+        val blob = Base64.decode(preferences.getString("encrypted_device_secret", null), Base64.NO_WRAP)
+        blob[20] = (blob[20].toInt() xor 1).toByte()
+        val tampered = Base64.encodeToString(blob, Base64.NO_WRAP)
+        preferences.edit().putString("encrypted_device_secret", tampered).commit()
+        assertThrows(AEADBadTagException::class.java) { DeviceIdentity.deviceSecret(context) }
+        assertEquals(tampered, preferences.getString("encrypted_device_secret", null))
     }
 
     @Test
