@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The view and every view below it, depth first. */
@@ -37,7 +38,10 @@ class StartApp {
         println("Xtream stand-in: ${xtream.address}  (user ${xtream.username}, password ${xtream.password})")
         val updates = UpdateServerStandIn.start(versionCode = 207, versionName = "2.0.7")
         println("Update stand-in: https://${UpdateServerStandIn.HOST}  (offers 2.0.7, versionCode 207)")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        println("Launching ${launcher.component!!.className}")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         println(screenTexts(activity.window.decorView).joinToString("\n"))
         xtream.stop()

@@ -28,8 +28,10 @@ class MainActivityTest {
     fun keystore() = AndroidKeyStoreStandIn.install()
 
     @Test
-    fun firstLaunchShowsTheFormThatRefusesABlankFieldAndSavesTheDefaultList() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun theLauncherOpensTheFormThatRefusesABlankFieldAndSavesTheDefaultList() {
+        val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        assertEquals(MainActivity::class.java.name, launcher.component!!.className)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
         val fields = allViews(activity.window.decorView).filterIsInstance<EditText>()
         assertEquals(listOf("Nom de la liste", "Serveur (http://hôte:port)", "Nom d'utilisateur", "Mot de passe"), fields.map { it.hint })
         listOf("Ma liste", "http://127.0.0.1:8080", "demo", "").forEachIndexed { index, text -> fields[index].setText(text) }
