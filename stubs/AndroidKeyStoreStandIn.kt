@@ -8,6 +8,7 @@ package com.obbetor.pro.stubs
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
+import java.security.InvalidAlgorithmParameterException
 import java.security.Key
 import java.security.KeyStoreSpi
 import java.security.Provider
@@ -64,21 +65,21 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "Stand-in for 
 
         override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
             spec = params as? KeyGenParameterSpec
-                ?: throw java.security.InvalidAlgorithmParameterException("KeyGenParameterSpec required")
+                ?: throw InvalidAlgorithmParameterException("KeyGenParameterSpec required")
             if (random != null) this.random = random
         }
 
         override fun engineInit(random: SecureRandom?) =
-            throw java.security.InvalidAlgorithmParameterException("KeyGenParameterSpec required")
+            throw InvalidAlgorithmParameterException("KeyGenParameterSpec required")
 
         override fun engineInit(keysize: Int, random: SecureRandom?) =
-            throw java.security.InvalidAlgorithmParameterException("KeyGenParameterSpec required")
+            throw InvalidAlgorithmParameterException("KeyGenParameterSpec required")
 
         override fun engineGenerateKey(): SecretKey {
-            val alias = spec?.keystoreAlias ?: throw IllegalStateException("Not initialised")
-            val size = spec!!.keySize.takeIf { it > 0 } ?: 256
+            val spec = spec ?: throw IllegalStateException("Not initialised")
+            val size = spec.keySize.takeIf { it > 0 } ?: 256
             val key = SecretKeySpec(ByteArray(size / 8).also { random.nextBytes(it) }, "AES")
-            keys[alias] = key
+            keys[spec.keystoreAlias] = key
             return key
         }
     }

@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -130,7 +131,7 @@ class XtreamStandIn private constructor(private val server: HttpServer, private 
                     standIn.send(exchange, 500, "text/plain", error.toString().toByteArray())
                 }
             }
-            server.executor = java.util.concurrent.Executors.newCachedThreadPool()
+            server.executor = Executors.newCachedThreadPool()
             server.start()
             return standIn
         }
