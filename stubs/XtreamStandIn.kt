@@ -2,7 +2,8 @@
  * Stand-in for an Xtream Codes IPTV provider's server, on a local port with the JDK's HTTP server.
  * Every reply is computed from the request and stubs/xtream-data.json: player_api.php with its
  * actions, the live, movie and series stream paths, and the images, which the data names by path
- * and this server turns into URLs on itself.
+ * and this server turns into URLs on itself. A stream path with a known id serves a short MPEG-TS
+ * computed here: a PAT, a PMT and one second of silent MPEG audio in PES packets with their PTS.
  */
 package com.obbetor.pro.stubs
 
@@ -72,7 +73,7 @@ class XtreamStandIn private constructor(private val server: HttpServer, private 
         return copy
     }
 
-    /** /live/U/P/ID.ts, /movie/U/P/ID.EXT and /series/U/P/ID.EXT: MPEG-TS null packets for a known id. */
+    /** /live/U/P/ID.ts, /movie/U/P/ID.EXT and /series/U/P/ID.EXT: a short MPEG-TS for a known id. */
     private fun stream(exchange: HttpExchange, parts: List<String>) {
         val file = parts.getOrNull(4).orEmpty()
         val id = file.substringBeforeLast('.')
@@ -84,8 +85,7 @@ class XtreamStandIn private constructor(private val server: HttpServer, private 
             else -> false
         }
         if (!known) return send(exchange, 404, "text/plain", "Not found".toByteArray())
-        val packet = ByteArray(188) { if (it == 0) 0x47 else if (it == 1) 0x1f else if (it == 3) 0x10 else -1 }
-        send(exchange, 200, "video/mp2t", ByteArray(188 * 64) { packet[it % 188] })
+        send(exchange, 200, "video/mp2t", transportStream())
     }
 
     private fun items(list: String): List<JSONObject> =
@@ -115,6 +115,68 @@ class XtreamStandIn private constructor(private val server: HttpServer, private 
         val DIR = File("stubs")
 
         private fun decode(value: String) = URLDecoder.decode(value, "UTF-8")
+
+        private const val PMT_PID = 0x1000
+        private const val AUDIO_PID = 0x100
+
+        /**
+         * One second of silent MPEG-1 Layer III audio (128 kbit/s, 44.1 kHz, mono), one frame per PES
+         * packet with its PTS, after a PAT and a PMT that name it as the program's only stream.
+         */
+        fun transportStream(): ByteArray {
+            val out = java.io.ByteArrayOutputStream()
+            val pat = byteArrayOf(0, 1, 0xC1.toByte(), 0, 0, 0, 1, (0xE0 or (PMT_PID shr 8)).toByte(), PMT_PID.toByte())
+            val pmt = byteArrayOf(0, 1, 0xC1.toByte(), 0, 0, (0xE0 or (AUDIO_PID shr 8)).toByte(), AUDIO_PID.toByte(), 0xF0.toByte(), 0,
+                3, (0xE0 or (AUDIO_PID shr 8)).toByte(), AUDIO_PID.toByte(), 0xF0.toByte(), 0)
+            packets(out, 0, section(0, pat), 0)
+            packets(out, PMT_PID, section(2, pmt), 0)
+            var counter = 0
+            for (frame in 0 until 38) {
+                val pts = 90_000L + frame * 1152L * 90_000 / 44_100
+                val audio = ByteArray(417).also { it[0] = -1; it[1] = 0xFB.toByte(); it[2] = 0x90.toByte(); it[3] = 0xC4.toByte() }
+                val header = byteArrayOf(0, 0, 1, 0xC0.toByte(), ((audio.size + 8) shr 8).toByte(), (audio.size + 8).toByte(), 0x80.toByte(), 0x80.toByte(), 5,
+                    (0x21 or ((pts shr 29) and 0x0E).toInt()).toByte(), (pts shr 22).toByte(), (((pts shr 14) and 0xFE) or 1).toByte(),
+                    (pts shr 7).toByte(), (((pts shl 1) and 0xFE) or 1).toByte())
+                counter = packets(out, AUDIO_PID, header + audio, counter)
+            }
+            return out.toByteArray()
+        }
+
+        /** A PSI section with [table] id, its length and its CRC-32, behind a zero pointer field. */
+        private fun section(table: Int, body: ByteArray): ByteArray {
+            val length = body.size + 4
+            val section = byteArrayOf(table.toByte(), (0xB0 or (length shr 8)).toByte(), length.toByte()) + body
+            var crc = -1
+            for (byte in section) {
+                crc = crc xor ((byte.toInt() and 0xFF) shl 24)
+                repeat(8) { crc = if (crc < 0) (crc shl 1) xor 0x04C11DB7 else crc shl 1 }
+            }
+            return byteArrayOf(0) + section + byteArrayOf((crc ushr 24).toByte(), (crc ushr 16).toByte(), (crc ushr 8).toByte(), crc.toByte())
+        }
+
+        /**
+         * [payload] in 188-byte TS packets on [pid], the last one filled with adaptation-field stuffing,
+         * counting on from [first]; returns the next continuity counter.
+         */
+        private fun packets(out: java.io.ByteArrayOutputStream, pid: Int, payload: ByteArray, first: Int): Int {
+            var offset = 0
+            var counter = first
+            while (offset < payload.size) {
+                val size = minOf(184, payload.size - offset)
+                val stuffing = 184 - size
+                out.write(0x47)
+                out.write((if (offset == 0) 0x40 else 0) or (pid shr 8))
+                out.write(pid and 0xFF)
+                out.write((if (stuffing > 0) 0x30 else 0x10) or (counter++ and 0x0F))
+                if (stuffing > 0) {
+                    out.write(stuffing - 1)
+                    if (stuffing > 1) out.write(ByteArray(stuffing - 1) { if (it == 0) 0 else -1 })
+                }
+                out.write(payload, offset, size)
+                offset += size
+            }
+            return counter
+        }
 
         private fun query(raw: String?): Map<String, String> = raw.orEmpty().split("&").filter { "=" in it }
             .associate { decode(it.substringBefore("=")) to decode(it.substringAfter("=")) }

@@ -515,7 +515,6 @@ class CatalogActivity : Activity() {
                     categories = loadedCategories
                     items = loadedItems
                     status.text = "${items.size} contenus"
-                    showCategories()
 
                     // The first category is opened by default. The full list is shown only when
                     // there are no categories.
@@ -524,6 +523,7 @@ class CatalogActivity : Activity() {
                     } else {
                         showItems(items)
                     }
+                    showCategories()
                 }
             } catch (error: Exception) {
                 runOnUiThread { status.text = "Erreur : ${error.message}" }

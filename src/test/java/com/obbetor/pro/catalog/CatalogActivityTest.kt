@@ -3,11 +3,14 @@ package com.obbetor.pro.catalog
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.obbetor.pro.player.IptvPlayerActivity
 import com.obbetor.pro.security.PlaylistAccount
@@ -21,6 +24,7 @@ import com.obbetor.pro.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class CatalogActivityTest {
@@ -78,6 +83,8 @@ class CatalogActivityTest {
         assertTrue(subscription, subscription.startsWith("USER: demo   •   STATUS: Active   •   EXPIRES: 01/01/2031"))
         assertTrue(subscription, subscription.endsWith("CONNECTIONS: 0/2"))
         assertTrue(live.texts().containsAll(listOf("Toutes les chaînes   3", "Infos   (2)", "Sport   (1)", "GROUPE : Infos", "Info 24", "Monde Direct")))
+        assertEquals(Color.WHITE, live.view("Toutes les chaînes   3").currentTextColor)
+        assertNotEquals(Color.WHITE, live.view("Infos   (2)").currentTextColor)
 
         live.view("Sport   (1)").performClick()
         assertTrue(live.texts().containsAll(listOf("GROUPE : Sport", "Sport Plus")))
@@ -97,6 +104,13 @@ class CatalogActivityTest {
         assertEquals(listOf("Info 24", "Monde Direct", "Sport Plus"), player.getStringArrayListExtra("live_channel_names"))
         assertEquals("${xtream.address}/images/103.png", player.getStringArrayListExtra("live_channel_icons")!![2])
         assertEquals(1, player.getIntExtra("live_channel_index", -9))
+
+        val fullScreen = Robolectric.buildActivity(IptvPlayerActivity::class.java, player).setup().get()
+        val exo = allViews(fullScreen.window.decorView).filterIsInstance<PlayerView>().single().player!!
+        waitFor { exo.playbackState == Player.STATE_ENDED || exo.playerError != null }
+        assertNull(exo.playerError)
+        assertEquals(MimeTypes.AUDIO_MPEG, exo.currentTracks.groups.single().getTrackFormat(0).sampleMimeType)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test
