@@ -123,7 +123,7 @@ class XtreamStandIn private constructor(private val server: HttpServer, private 
          * One second of silent MPEG-1 Layer III audio (128 kbit/s, 44.1 kHz, mono), one frame per PES
          * packet with its PTS, after a PAT and a PMT that name it as the program's only stream.
          */
-        fun transportStream(): ByteArray {
+        private fun transportStream(): ByteArray {
             val out = java.io.ByteArrayOutputStream()
             val pat = byteArrayOf(0, 1, 0xC1.toByte(), 0, 0, 0, 1, (0xE0 or (PMT_PID shr 8)).toByte(), PMT_PID.toByte())
             val pmt = byteArrayOf(0, 1, 0xC1.toByte(), 0, 0, (0xE0 or (AUDIO_PID shr 8)).toByte(), AUDIO_PID.toByte(), 0xF0.toByte(), 0,

@@ -3,11 +3,11 @@ package com.obbetor.pro.player
 import android.app.Activity
 import android.content.Intent
 import android.view.KeyEvent
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.media3.common.MimeTypes
 import androidx.media3.ui.PlayerView
+import com.obbetor.pro.start.allViews
 import com.obbetor.pro.texts
 import com.obbetor.pro.view
 import com.obbetor.pro.waitFor
@@ -61,17 +61,11 @@ class IptvPlayerActivityTest {
         return Robolectric.buildActivity(IptvPlayerActivity::class.java, intent).setup().get()
     }
 
-    private fun playerView(view: View): PlayerView? = when (view) {
-        is PlayerView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { playerView(view.getChildAt(it)) }
-        else -> null
-    }
-
     @Test
     fun playsTheStreamWithTheMimeTypeOfItsExtensionUnderItsNameAndLogo() {
         for ((path, mime) in listOf("/live/u/p/7.m3u8" to MimeTypes.APPLICATION_M3U8, "/live/u/p/8.ts" to MimeTypes.VIDEO_MP2T)) {
             val activity = start(base + path)
-            val item = playerView(activity.window.decorView)!!.player!!.currentMediaItem!!.localConfiguration!!
+            val item = allViews(activity.window.decorView).filterIsInstance<PlayerView>().first().player!!.currentMediaItem!!.localConfiguration!!
             assertEquals(base + path, item.uri.toString())
             assertEquals(mime, item.mimeType)
             waitFor { path in requested }
@@ -90,7 +84,7 @@ class IptvPlayerActivityTest {
             .putStringArrayListExtra("live_channel_icons", arrayListOf("", "", ""))
             .putExtra("live_channel_index", 1)
         val activity = Robolectric.buildActivity(IptvPlayerActivity::class.java, intent).setup().get()
-        val player = playerView(activity.window.decorView)!!.player!!
+        val player = allViews(activity.window.decorView).filterIsInstance<PlayerView>().first().player!!
         fun press(key: Int) = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
 
         press(KeyEvent.KEYCODE_CHANNEL_UP)
