@@ -181,9 +181,8 @@ class XtreamStandIn private constructor(private val server: HttpServer, private 
         private fun query(raw: String?): Map<String, String> = raw.orEmpty().split("&").filter { "=" in it }
             .associate { decode(it.substringBefore("=")) to decode(it.substringAfter("=")) }
 
-        /** Starts a server on a free local port. */
-        fun start(): XtreamStandIn {
-            val data = JSONObject(File(DIR, "xtream-data.json").readText())
+        /** Starts a server on a free local port that serves [data], by default xtream-data.json's. */
+        fun start(data: JSONObject = JSONObject(File(DIR, "xtream-data.json").readText())): XtreamStandIn {
             val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
             val standIn = XtreamStandIn(server, data)
             server.createContext("/") { exchange ->

@@ -1336,12 +1336,14 @@ class CatalogActivity : Activity() {
                     icons.add(channel.optString("stream_icon", ""))
                 }
             }
-            // This index is looked up in liveChannelQueue. It is -1 when the played item is not in
+            // This index is looked up in the three lists. It is -1 when the played item is not in
             // the current queue.
-            val index = liveChannelQueue.indexOfFirst { it.optString("stream_id") == id }
-            intent.putStringArrayListExtra("live_channel_urls", urls)
-            intent.putStringArrayListExtra("live_channel_names", names)
-            intent.putStringArrayListExtra("live_channel_icons", icons)
+            val index = urls.indexOf(api.liveStreamUrl(id))
+            // The lists are handed over in memory: a playlist of thousands of channels would exceed
+            // the size that an intent's extras may have. Only the index travels in the intent.
+            IptvPlayerActivity.liveChannelUrls = urls
+            IptvPlayerActivity.liveChannelNames = names
+            IptvPlayerActivity.liveChannelIcons = icons
             intent.putExtra("live_channel_index", index)
         }
 

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.os.Parcel
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -21,6 +23,8 @@ import com.obbetor.pro.stubs.XtreamStandIn
 import com.obbetor.pro.texts
 import com.obbetor.pro.view
 import com.obbetor.pro.waitFor
+import java.io.File
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,9 +48,11 @@ class CatalogActivityTest {
     private lateinit var streams: String
 
     @Before
-    fun start() {
+    fun start() = serve(XtreamStandIn.start())
+
+    private fun serve(standIn: XtreamStandIn) {
         AndroidKeyStoreStandIn.install()
-        xtream = XtreamStandIn.start()
+        xtream = standIn
         streams = "${xtream.address}/%s/${xtream.username}/${xtream.password}/%s"
         save(PlaylistAccount(name = "Démo", type = "XTREAM", host = xtream.address, username = xtream.username, password = xtream.password, isDefault = true))
     }
@@ -100,9 +106,9 @@ class CatalogActivityTest {
         (live.view("Monde Direct").parent as View).performClick()
         val player = live.startedPlayer()
         assertEquals(streams.format("live", "102.ts"), player.getStringExtra("stream_url"))
-        assertEquals((101..103).map { streams.format("live", "$it.ts") }, player.getStringArrayListExtra("live_channel_urls"))
-        assertEquals(listOf("Info 24", "Monde Direct", "Sport Plus"), player.getStringArrayListExtra("live_channel_names"))
-        assertEquals("${xtream.address}/images/103.png", player.getStringArrayListExtra("live_channel_icons")!![2])
+        assertEquals((101..103).map { streams.format("live", "$it.ts") }, IptvPlayerActivity.liveChannelUrls)
+        assertEquals(listOf("Info 24", "Monde Direct", "Sport Plus"), IptvPlayerActivity.liveChannelNames)
+        assertEquals("${xtream.address}/images/103.png", IptvPlayerActivity.liveChannelIcons[2])
         assertEquals(1, player.getIntExtra("live_channel_index", -9))
 
         val fullScreen = Robolectric.buildActivity(IptvPlayerActivity::class.java, player).setup().get()
@@ -111,6 +117,27 @@ class CatalogActivityTest {
         assertNull(exo.playerError)
         assertEquals(MimeTypes.AUDIO_MPEG, exo.currentTracks.groups.single().getTrackFormat(0).sampleMimeType)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
+    fun aLargePlaylistFitsTheBinderBufferAndItsChannelKeysStillWork() {
+        xtream.stop()
+        val data = JSONObject(File(XtreamStandIn.DIR, "xtream-data.json").readText())
+        for (id in 1000 until 9000) data.getJSONArray("live_streams").put(JSONObject().put("stream_id", id).put("name", "FR | Chaîne $id HD").put("category_id", "1"))
+        serve(XtreamStandIn.start(data))
+        val live = open("LIVE")
+        live.view("Toutes les chaînes   8003").performClick()
+        val row = live.view("FR | Chaîne 4000 HD").parent as View
+        row.performClick()
+        row.performClick()
+        val intent = live.startedPlayer()
+        val parcel = Parcel.obtain().apply { intent.writeToParcel(this, 0) }
+        assertTrue("${parcel.dataSize()} bytes", parcel.dataSize() < 1 shl 20)
+
+        val fullScreen = Robolectric.buildActivity(IptvPlayerActivity::class.java, intent).setup().get()
+        fullScreen.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP))
+        val exo = allViews(fullScreen.window.decorView).filterIsInstance<PlayerView>().single().player!!
+        assertEquals(streams.format("live", "4001.ts"), exo.currentMediaItem!!.localConfiguration!!.uri.toString())
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.media3.common.MimeTypes
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.obbetor.pro.start.allViews
 import com.obbetor.pro.texts
@@ -19,6 +20,7 @@ import java.util.Collections
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -77,11 +79,11 @@ class IptvPlayerActivityTest {
     @Test
     fun channelKeysMoveThroughTheLiveListAndWrap() {
         val urls = (0..2).map { "$base/live/u/p/$it.ts" }
+        IptvPlayerActivity.liveChannelUrls = urls
+        IptvPlayerActivity.liveChannelNames = listOf("Zéro", "Un", "Deux")
+        IptvPlayerActivity.liveChannelIcons = listOf("", "", "")
         val intent = Intent(RuntimeEnvironment.getApplication(), IptvPlayerActivity::class.java)
             .putExtra("stream_url", urls[1])
-            .putStringArrayListExtra("live_channel_urls", ArrayList(urls))
-            .putStringArrayListExtra("live_channel_names", arrayListOf("Zéro", "Un", "Deux"))
-            .putStringArrayListExtra("live_channel_icons", arrayListOf("", "", ""))
             .putExtra("live_channel_index", 1)
         val activity = Robolectric.buildActivity(IptvPlayerActivity::class.java, intent).setup().get()
         val player = allViews(activity.window.decorView).filterIsInstance<PlayerView>().first().player!!
@@ -94,6 +96,20 @@ class IptvPlayerActivityTest {
         press(KeyEvent.KEYCODE_CHANNEL_DOWN)
         assertEquals(urls[0], player.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertTrue(activity.texts().contains("Zéro"))
+    }
+
+    @Test
+    fun playbackStartsAgainWhenTheUserComesBackToThePlayer() {
+        val xtream = XtreamStandIn.start()
+        val intent = Intent(RuntimeEnvironment.getApplication(), IptvPlayerActivity::class.java)
+            .putExtra("stream_url", "${xtream.address}/live/${xtream.username}/${xtream.password}/101.ts")
+        val controller = Robolectric.buildActivity(IptvPlayerActivity::class.java, intent).setup()
+        val player = allViews(controller.get().window.decorView).filterIsInstance<PlayerView>().first().player!!
+        controller.pause().stop()
+        controller.restart().resume()
+        waitFor { player.playbackState == Player.STATE_ENDED }
+        assertNull(player.playerError)
+        xtream.stop()
     }
 
     @Test
