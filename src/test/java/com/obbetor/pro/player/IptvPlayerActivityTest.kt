@@ -106,6 +106,7 @@ class IptvPlayerActivityTest {
         val controller = Robolectric.buildActivity(IptvPlayerActivity::class.java, intent).setup()
         val player = allViews(controller.get().window.decorView).filterIsInstance<PlayerView>().first().player!!
         controller.pause().stop()
+        assertEquals(Player.STATE_IDLE, player.playbackState)
         controller.restart().resume()
         waitFor { player.playbackState == Player.STATE_ENDED }
         assertNull(player.playerError)
