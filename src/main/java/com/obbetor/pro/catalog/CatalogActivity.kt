@@ -205,7 +205,7 @@ class CatalogActivity : Activity() {
 
         val gradientLine = View(this)
         gradientLine.setBackgroundColor(gold)
-        root.addView(gradientLine, LinearLayout.LayoutParams(-1, dp(2)))
+        root.addView(gradientLine, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(2)))
 
         val content = LinearLayout(this)
         content.orientation = LinearLayout.HORIZONTAL
@@ -218,15 +218,15 @@ class CatalogActivity : Activity() {
         // Only LIVE gets the third preview column. Movies and series split the width between
         // groups and the poster grid.
         if (currentType == "LIVE") {
-            content.addView(categoryPanel, LinearLayout.LayoutParams(0, -1, 1.2f))
-            content.addView(itemPanel, LinearLayout.LayoutParams(0, -1, 1f))
-            content.addView(previewPanel, LinearLayout.LayoutParams(0, -1, 1.8f))
+            content.addView(categoryPanel, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.2f))
+            content.addView(itemPanel, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+            content.addView(previewPanel, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.8f))
         } else {
-            content.addView(categoryPanel, LinearLayout.LayoutParams(0, -1, 0.85f))
-            content.addView(itemPanel, LinearLayout.LayoutParams(0, -1, 3.15f))
+            content.addView(categoryPanel, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.85f))
+            content.addView(itemPanel, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 3.15f))
         }
 
-        root.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
     }
 
@@ -413,7 +413,7 @@ class CatalogActivity : Activity() {
         }
 
         scroll.addView(layout)
-        itemPanel.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        itemPanel.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         previewPanel.removeAllViews()
         previewPanel.addView(makeText("Sélectionnez un favori", 16f, gold, true))
     }
@@ -565,7 +565,7 @@ class CatalogActivity : Activity() {
             }
         }
         scroll.addView(layout)
-        categoryPanel.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        categoryPanel.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
     }
 
     private fun selectCategory(categoryId: String) {
@@ -719,7 +719,7 @@ class CatalogActivity : Activity() {
         }
 
         scrollView.addView(channelListContainer)
-        itemPanel.addView(scrollView, LinearLayout.LayoutParams(-1, 0, 1f))
+        itemPanel.addView(scrollView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         previewPanel.removeAllViews()
         previewPanel.addView(makeText("APERÇU EN DIRECT", 16f, gold, true))
@@ -799,17 +799,17 @@ class CatalogActivity : Activity() {
             poster.scaleType = ImageView.ScaleType.FIT_CENTER
             poster.setBackgroundColor(Color.rgb(18, 20, 26))
             poster.isFocusable = false
-            card.addView(poster, LinearLayout.LayoutParams(-1, dp(155)))
+            card.addView(poster, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(155)))
 
             val label = makeText(title, 11f, Color.WHITE, true)
             label.gravity = Gravity.CENTER
             label.maxLines = 2
             label.ellipsize = TextUtils.TruncateAt.END
-            card.addView(label, LinearLayout.LayoutParams(-1, dp(38)))
+            card.addView(label, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(38)))
 
             card.addView(
                 favoriteButton(currentType, item),
-                LinearLayout.LayoutParams(-1, dp(34))
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(34))
             )
 
             val imageUrl = imageUrl(item)
@@ -854,7 +854,7 @@ class CatalogActivity : Activity() {
             }
         }
         scrollView.addView(gridContainer)
-        itemPanel.addView(scrollView, LinearLayout.LayoutParams(-1, 0, 1f))
+        itemPanel.addView(scrollView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         previewPanel.removeAllViews()
         previewPanel.addView(
@@ -969,7 +969,7 @@ class CatalogActivity : Activity() {
             val posterView = ImageView(this)
             posterView.scaleType = ImageView.ScaleType.FIT_CENTER
             posterView.setBackgroundColor(Color.rgb(18, 20, 26))
-            details.addView(posterView, LinearLayout.LayoutParams(-1, dp(190)).apply {
+            details.addView(posterView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(190)).apply {
                 topMargin = dp(8)
                 bottomMargin = dp(8)
             })
@@ -1038,7 +1038,7 @@ class CatalogActivity : Activity() {
         }
 
         detailsScroll.addView(details)
-        itemPanel.addView(detailsScroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        itemPanel.addView(detailsScroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         previewPanel.removeAllViews()
         previewPanel.addView(makeText("Choisissez une saison puis un épisode", 16f, gold, true))
@@ -1080,7 +1080,7 @@ class CatalogActivity : Activity() {
         }
 
         scroll.addView(list)
-        itemPanel.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        itemPanel.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         previewPanel.removeAllViews()
         previewPanel.addView(makeText("$seasonName • ${episodes.length()} épisodes", 16f, gold, true))
@@ -1264,7 +1264,7 @@ class CatalogActivity : Activity() {
         playerView.isFocusable = false
         playerView.isFocusableInTouchMode = false
         playerView.setBackgroundColor(Color.BLACK)
-        previewPanel.addView(playerView, LinearLayout.LayoutParams(-1, dp(230)))
+        previewPanel.addView(playerView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(230)))
         previewPanel.addView(makeText("Double-cliquez sur la chaîne pour le plein écran", 12f, Color.LTGRAY, false))
 
         try {
