@@ -24,6 +24,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 
@@ -172,7 +173,7 @@ class CatalogActivity : Activity() {
                 // Switching type starts a fresh catalog and finishes this one, so only one catalog
                 // stays on the back stack. Tapping the active tab does nothing.
                 if (typ != currentType) {
-                    val intent = Intent(this, com.obbetor.pro.catalog.CatalogActivity::class.java)
+                    val intent = Intent(this, CatalogActivity::class.java)
                     intent.putExtra("catalog_type", typ)
                     startActivity(intent)
                     finish()
@@ -1278,7 +1279,7 @@ class CatalogActivity : Activity() {
             // ".../123.m3u8?token=a" is treated as HLS, and anything else is assumed to be
             // MPEG-TS.
             val pathWithoutQuery = streamUrl.substringBefore("?")
-            val mimeType = if (pathWithoutQuery.endsWith(".m3u8", true)) "application/x-mpegURL" else "video/mp2t"
+            val mimeType = if (pathWithoutQuery.endsWith(".m3u8", true)) MimeTypes.APPLICATION_M3U8 else MimeTypes.VIDEO_MP2T
             val mediaItem = MediaItem.Builder()
                 .setUri(streamUrl)
                 .setMimeType(mimeType)
