@@ -42,7 +42,7 @@ object AppUpdater {
                 require(isHttps(url)) { "Update URL must use HTTPS" }
                 require(expectedHash.matches(Regex("(?i)^[a-f0-9]{64}$"))) { "Invalid release SHA-256" }
 
-                val info = if (Build.VERSION.SDK_INT >= 33)
+                val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     activity.packageManager.getPackageInfo(activity.packageName, PackageManager.PackageInfoFlags.of(0))
                 else @Suppress("DEPRECATION") activity.packageManager.getPackageInfo(activity.packageName, 0)
                 val currentCode = info.versionCode
