@@ -204,9 +204,9 @@ class CatalogActivity : Activity() {
         subscriptionInfo.setBackgroundColor(Color.rgb(25, 23, 19))
         root.addView(subscriptionInfo)
 
-        val gradientLine = View(this)
-        gradientLine.setBackgroundColor(gold)
-        root.addView(gradientLine, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(2)))
+        val separatorLine = View(this)
+        separatorLine.setBackgroundColor(gold)
+        root.addView(separatorLine, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(2)))
 
         val content = LinearLayout(this)
         content.orientation = LinearLayout.HORIZONTAL
