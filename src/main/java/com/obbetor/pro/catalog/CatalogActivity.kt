@@ -695,7 +695,7 @@ class CatalogActivity : Activity() {
 
                 selectedItem = channel
                 selectedChannelId = streamId
-                selectedChannelNumber = index + 1
+                selectedChannelNumber = channelNumber
 
                 if (isDoubleTap) {
                     // Resetting to 0 stops a third quick tap from counting as another double tap.
