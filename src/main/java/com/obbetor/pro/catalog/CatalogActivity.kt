@@ -1339,7 +1339,7 @@ class CatalogActivity : Activity() {
             }
             // This index is looked up in the three lists. It is -1 when the played item is not in
             // the current queue.
-            val index = urls.indexOf(api.liveStreamUrl(id))
+            val index = urls.indexOf(streamUrl)
             // The lists are handed over in memory: a playlist of thousands of channels would exceed
             // the size that an intent's extras may have. Only the index travels in the intent.
             IptvPlayerActivity.liveChannelUrls = urls
